@@ -76,7 +76,7 @@ class QuestionSheetDialogFragment(private val question: Question) :
         loadingDialog = LoadingDialog(requireActivity())
 
         observeViewModel()
-        viewBinding.txtQuestionTitle.text = question.questionText
+        viewBinding.txtQuestionTitle.text = question.text
 
         renderAnswerUI()
     }
@@ -263,6 +263,6 @@ class QuestionSheetDialogFragment(private val question: Question) :
      * voiceAnswerView is set by then.
      */
     private fun startRecording() {
-        voiceAnswerView.setState(VoiceAnswerState.RECORDING)
+        voiceAnswerView.state = VoiceAnswerState.RECORDING
     }
 }

@@ -187,6 +187,11 @@ class QuestionSectionView(
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun onOpenQuestionDialog(event: OpenQuestionDialog) {
+        if (targetId == event.id) {
+            fetchQuestionData {
+                questionResponse?.let { openQuestionSheet(it.mapToQuestionUI(resolveColor(section.config?.color))) }
+            }
+        }
     }
 
     override fun onViewAdded(child: View?) {

@@ -266,8 +266,8 @@ class VoiceAnswerView @JvmOverloads constructor(
         binding.pbRecording.max = 60000
         elapsedSeconds = 0
 
-        // The countdown caps a take at 60 seconds and ticks once a second. When it finishes it
-        // stops the recorder, but the state stays RECORDING.
+        // The countdown caps a take at 60 seconds and ticks once a second. When it finishes, the
+        // take ends in RECORD_PREVIEW as a tap on stop would.
         countDownTimer = object : CountDownTimer(60000, 1000) {
             @SuppressLint("DefaultLocale")
             override fun onTick(millisUntilFinished: Long) {
@@ -277,6 +277,7 @@ class VoiceAnswerView @JvmOverloads constructor(
             }
 
             override fun onFinish() {
+                state = VoiceAnswerState.RECORD_PREVIEW
                 stopRecording()
             }
         }.start()

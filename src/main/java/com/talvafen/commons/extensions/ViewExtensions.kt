@@ -1,0 +1,20 @@
+package com.talvafen.commons.extensions
+
+import android.os.SystemClock
+import android.view.View
+
+private const val SAFE_CLICK_INTERVAL_MS = 600L
+
+/**
+ * A click listener that ignores a second tap within a short interval.
+ */
+fun View.setSafeOnClickListener(onSafeClick: (View) -> Unit) {
+    var lastClickTime = 0L
+    setOnClickListener {
+        val now = SystemClock.elapsedRealtime()
+        if (lastClickTime == 0L || now - lastClickTime >= SAFE_CLICK_INTERVAL_MS) {
+            lastClickTime = now
+            onSafeClick(it)
+        }
+    }
+}

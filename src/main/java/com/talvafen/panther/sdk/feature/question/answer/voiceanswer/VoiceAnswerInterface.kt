@@ -1,0 +1,5 @@
+package com.talvafen.panther.sdk.feature.question.answer.voiceanswer
+
+interface VoiceAnswerInterface {
+    fun onRequestMicrophonePermission()
+}
