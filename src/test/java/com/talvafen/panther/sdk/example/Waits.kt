@@ -13,3 +13,17 @@ fun waitFor(timeoutMs: Long = 5000, condition: () -> Boolean) {
         Thread.sleep(20)
     }
 }
+
+/** The example host for one test: launched before it, destroyed after it. */
+class HostRule : org.junit.rules.ExternalResource() {
+    private lateinit var controller: org.robolectric.android.controller.ActivityController<ExampleHostActivity>
+    val activity: ExampleHostActivity get() = controller.get()
+
+    override fun before() {
+        controller = org.robolectric.Robolectric.buildActivity(ExampleHostActivity::class.java).setup()
+    }
+
+    override fun after() {
+        controller.pause().stop().destroy()
+    }
+}
