@@ -57,8 +57,9 @@ class SessionTest {
         val errors = mutableListOf<String>()
         failing.errors.observeForever { errors += it }
         failing.postTextAnswer(2, " ")
+        waitFor { errors.size == 1 }
         failing.postVoiceAnswer(3, take.absolutePath)
         waitFor { errors.size == 2 }
-        assertEquals(setOf("Answer is required", "Voice messages are not enabled"), errors.toSet())
+        assertEquals(listOf("Answer is required", "Voice messages are not enabled"), errors)
     }
 }
