@@ -14,13 +14,16 @@ fun waitFor(timeoutMs: Long = 5000, condition: () -> Boolean) {
     }
 }
 
-/** The example host for one test: launched before it, destroyed after it. */
+/** The example host for one test: launched before it (and its section loaded, which also gets the
+ * session's access token), destroyed after it. */
 class HostRule : org.junit.rules.ExternalResource() {
     private lateinit var controller: org.robolectric.android.controller.ActivityController<ExampleHostActivity>
     val activity: ExampleHostActivity get() = controller.get()
 
     override fun before() {
         controller = org.robolectric.Robolectric.buildActivity(ExampleHostActivity::class.java).setup()
+        val title = activity.sections.getChildAt(0).findViewById<android.widget.TextView>(com.talvafen.panther.sdk.R.id.txtQuestionTitle)
+        waitFor { title.text.isNotEmpty() }
     }
 
     override fun after() {

@@ -112,6 +112,9 @@ class RegisterAddressPhoneProcessFragment :
   // =====================================
 
   private fun handleDestinationChanged(parent: Fragment?, destination: NavDestination) {
+    // navigate() calls the listener before the form's transaction has run. Running it first lets the
+    // lookups below find the form now shown.
+    parent?.childFragmentManager?.executePendingTransactions()
     // Destinations other than the two forms leave the step bar and toolbar as they are.
     when (destination.id) {
       R.id.registerUserAddressFragment -> {
@@ -136,6 +139,8 @@ class RegisterAddressPhoneProcessFragment :
         val registerPhoneFragment = parent?.childFragmentManager?.primaryNavigationFragment
         if (registerPhoneFragment is RegisterPhoneFragment) {
           registerPhoneFragment.confirmBtnText = getString(R.string.contest_participate)
+          // The form has already set its button from its own text, so the new text is set on it too.
+          registerPhoneFragment.getConfirmBtn().text = registerPhoneFragment.confirmBtnText
           // Only the phone form gets the payload. It opens a question dialog from it after
           // validation.
           registerPhoneFragment.payload = payload
