@@ -18,7 +18,6 @@ class RegisterPhoneFragmentTest : RegisterHostTest() {
 
   @Test
   fun numberIsRequired_thenOnlyTheRightSmsCodeValidatesThePhone() {
-    startHost()
     val form = RegisterPhoneFragment()
     activity.supportFragmentManager.beginTransaction().add(android.R.id.content, form).commitNow()
     val view = form.requireView()

@@ -20,10 +20,13 @@ import com.google.android.material.R as MaterialR
 class RegisterSlidingPanelsTest : RegisterHostTest() {
 
   @Test
-  fun savingInAPanelShowsTheSnackbarAndClosesIt() {
+  fun savingTheAddressPanelShowsTheSnackbarAndClosesIt() {
     panel(RegisterAddressSlidingFragment(), R.string.complete_address) { it.fillAddress() }
     assertEquals("Barcelona", backend.address?.get("city"))
+  }
 
+  @Test
+  fun savingThePhonePanelShowsTheSnackbarAndClosesIt() {
     panel(RegisterPhoneSlidingFragment(), R.string.registerPhone) {
       BALPlayer.phoneVerificationEnabled = false // the number alone then registers the phone
       it.field(R.id.phoneField).setText("612345678")
@@ -31,9 +34,8 @@ class RegisterSlidingPanelsTest : RegisterHostTest() {
     assertEquals("612345678", backend.phone)
   }
 
-  /** Opens the panel in a new host, fills its form and confirms. */
+  /** Opens the panel, fills its form and confirms. */
   private fun panel(panel: BALSlidingFragment, title: Int, fill: (View) -> Unit) {
-    startHost()
     val fragments = activity.supportFragmentManager
     fragments.beginTransaction().add(android.R.id.content, panel).addToBackStack(null).commit()
     fragments.executePendingTransactions()
