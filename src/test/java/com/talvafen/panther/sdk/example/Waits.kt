@@ -17,7 +17,7 @@ fun waitFor(timeoutMs: Long = 10000, condition: () -> Boolean) {
 /** The example host for one test: launched before it (and its section loaded, which also gets the
  * session's access token), destroyed after it. */
 class HostRule : org.junit.rules.ExternalResource() {
-    private lateinit var controller: org.robolectric.android.controller.ActivityController<ExampleHostActivity>
+    lateinit var controller: org.robolectric.android.controller.ActivityController<ExampleHostActivity>
     val activity: ExampleHostActivity get() = controller.get()
 
     override fun before() {

@@ -2,6 +2,7 @@ package com.talvafen.panther.sdk.feature.question
 
 import android.Manifest.permission.RECORD_AUDIO
 import android.app.Dialog
+import android.media.MediaRecorder
 import android.content.DialogInterface.BUTTON_POSITIVE
 import android.content.pm.PackageManager.PERMISSION_GRANTED
 import android.os.Looper
@@ -33,11 +34,16 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowMediaPlayer
+import org.robolectric.shadows.ShadowMediaRecorder
 import org.robolectric.shadows.ShadowToast
 import org.robolectric.shadows.util.DataSource
 import java.io.File
+import java.io.IOException
 import java.time.Duration
 
 /** The answer sheet, opened from a question section of the example host against the backend stand-in. */
@@ -104,6 +110,16 @@ class QuestionSheetTest {
             }
         }
         EventBus.getDefault().register(listener)
+        // An option the backend no longer offers is refused; the error ends the loader.
+        backend.addQuestion(7, "Poll", "Which opener?", options = listOf("Intro", "Ballad"))
+        synchronized(backend) {
+            (items.getChildAt(1) as ViewGroup).getChildAt(0).performClick()
+            waitFor { loader()?.isShowing == true }
+        }
+        waitFor { ShadowToast.getTextOfLatestToast() == "Unknown option" }
+        assertFalse(loader()!!.isShowing)
+        backend.addQuestion(7, "Poll", "Which opener?", options = listOf("Intro", "Anthem", "Ballad"))
+        idle(1000) // past the double-tap guard
         synchronized(backend) {
             (items.getChildAt(1) as ViewGroup).getChildAt(0).performClick()
             waitFor { loader()?.isShowing == true }
@@ -176,5 +192,23 @@ class QuestionSheetTest {
         waitFor { shared() != null }
         assertArrayEquals("second take".toByteArray(), backend.storedFile(backend.answerOf(1)!!))
         assertNull(sheet())
+    }
+
+    /** A recorder that cannot be prepared, as with no writable cache directory. */
+    @Implements(MediaRecorder::class)
+    class UnpreparableRecorder : ShadowMediaRecorder() {
+        @Implementation
+        override fun prepare() = throw IOException("no output file")
+    }
+
+    @Test
+    @Config(shadows = [UnpreparableRecorder::class])
+    fun aTakeThatCannotStartLeavesTheViewIdle() {
+        shadowOf(activity.application).grantPermissions(RECORD_AUDIO)
+        val root = open(activity.sections.getChildAt(0), R.id.btnRecording)
+        val button = root.findViewById<ImageView>(R.id.btnRecordPlayBack)
+        button.performClick()
+        assertEquals(IDLE, (root.findViewById<ViewGroup>(R.id.viewContainer).getChildAt(0) as VoiceAnswerView).state)
+        assertEquals(R.drawable.ic_record_start, shadowOf(button.drawable).createdFromResId)
     }
 }

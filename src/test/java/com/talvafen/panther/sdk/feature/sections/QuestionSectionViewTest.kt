@@ -124,6 +124,13 @@ class QuestionSectionViewTest {
         EventBus.getDefault().post(RefreshQuestion(2))
         waitFor { first.button(R.id.btnSendMessage).text == "See results" }
         assertEquals("Vote", second.button(R.id.btnSendMessage).text)
+
+        // Taken off the window, a section stops listening; put back, it refreshes again.
+        host.activity.sections.removeView(second)
+        assertFalse(EventBus.getDefault().isRegistered(second))
+        host.activity.sections.addView(second)
+        EventBus.getDefault().post(RefreshQuestion(3))
+        waitFor { second.button(R.id.btnSendMessage).text == "See results" }
     }
 
     @Test
@@ -136,6 +143,10 @@ class QuestionSectionViewTest {
         EventBus.getDefault().post(OpenQuestionDialog(2, true))
         waitFor { openSheet() != null }
         assertEquals("Members, updated", section.title)
+        assertEquals("Your pick?", openSheet()!!.requireView().findViewById<TextView>(R.id.txtQuestionTitle).text)
+
+        // A recreated activity (a rotation, say) gets the sheet back with its question.
+        host.controller.recreate()
         assertEquals("Your pick?", openSheet()!!.requireView().findViewById<TextView>(R.id.txtQuestionTitle).text)
     }
 

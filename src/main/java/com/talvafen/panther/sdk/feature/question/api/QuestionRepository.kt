@@ -109,7 +109,7 @@ class QuestionRepository : BALBaseRepository() {
         return formFields to filePart
     }
 
-    suspend fun getQuestionById(questionId: Int): ApiResult<QuestionResponse> {
+    suspend fun getQuestionById(questionId: Int, retry: Boolean = true): ApiResult<QuestionResponse> {
         return try {
             val endPoint = BALEndPoints.appGroup + "/questions/" + questionId
             val response = api.getQuestions(endPoint)
@@ -117,11 +117,11 @@ class QuestionRepository : BALBaseRepository() {
 
             if (response.isSuccessful && body != null) {
                 Success(body)
-            } else if (response.code() == 401) {
-                // Refresh the token and retry the request once it succeeds
+            } else if (response.code() == 401 && retry) {
+                // Refresh the token and retry the request once it succeeds; a second 401 is reported
                 val clientRegister = LoginRepository.getInstance().refreshToken()
                 if (clientRegister is Success) {
-                    getQuestionById(questionId)
+                    getQuestionById(questionId, false)
                 } else {
                     // When the refresh fails, the original 401 response is reported, not the
                     // refresh error.

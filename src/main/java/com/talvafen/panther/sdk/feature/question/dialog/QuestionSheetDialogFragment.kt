@@ -4,6 +4,7 @@ import android.Manifest
 import android.widget.Toast
 import androidx.activity.result.ActivityResultLauncher
 import androidx.activity.result.contract.ActivityResultContracts
+import androidx.core.os.bundleOf
 import androidx.fragment.app.viewModels
 import androidx.navigation.fragment.findNavController
 import androidx.viewbinding.ViewBinding
@@ -34,8 +35,15 @@ import org.greenrobot.eventbus.EventBus
  *
  * @param question The question to be answered
  */
-class QuestionSheetDialogFragment(private val question: Question) :
+class QuestionSheetDialogFragment() :
     BALBaseBottomSheetDialogFragment() {
+
+    // The question travels in the arguments, so the fragment manager can recreate the sheet.
+    constructor(question: Question) : this() {
+        arguments = bundleOf("question" to question)
+    }
+
+    private val question by lazy { requireArguments().getSerializable("question") as Question }
 
     private lateinit var viewBinding: FragmentQuestionSheetDialogBinding
     private lateinit var loadingDialog: LoadingDialog
@@ -96,6 +104,8 @@ class QuestionSheetDialogFragment(private val question: Question) :
 
         //handle errors
         viewModel.errors.observe(this) {
+            // A failed poll answer or refetch brings no refreshed question to end the loader.
+            loadingDialog.dismiss()
             Toast.makeText(requireActivity(), it.toString(), Toast.LENGTH_SHORT).show()
         }
 

@@ -15,7 +15,7 @@ data class Question(
     val userAnswer: String?,
     val accessLevel: String,
     val missingRequirements: List<String>,
-)
+) : java.io.Serializable
 
 enum class AnswerType {
     MESSAGE, POLLS, VOICE_MEMO, NONE

@@ -209,6 +209,17 @@ class QuestionSectionView(
         EventBus.getDefault().unregister(this)
     }
 
+    // A view taken off the window stops listening until it is attached again.
+    override fun onAttachedToWindow() {
+        super.onAttachedToWindow()
+        if (!EventBus.getDefault().isRegistered(this)) EventBus.getDefault().register(this)
+    }
+
+    override fun onDetachedFromWindow() {
+        super.onDetachedFromWindow()
+        EventBus.getDefault().unregister(this)
+    }
+
     private fun updateButtonVisibility(
         questionResponse: QuestionResponse,
         answerType: AnswerType

@@ -6,7 +6,13 @@ import com.talvafen.commons.rest.Success
 import com.talvafen.panther.sdk.example.HostRule
 import com.talvafen.panther.sdk.example.waitFor
 import com.talvafen.panther.sdk.feature.question.dialog.vm.QuestionAnswerViewModel
+import com.talvafen.commons.rest.BALNetworkModule
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeout
+import okhttp3.mockwebserver.Dispatcher
+import okhttp3.mockwebserver.MockResponse
+import okhttp3.mockwebserver.MockWebServer
+import okhttp3.mockwebserver.RecordedRequest
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Rule
@@ -14,6 +20,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import java.io.File
+import java.net.InetAddress
 
 @RunWith(RobolectricTestRunner::class)
 class SessionTest {
@@ -34,6 +41,24 @@ class SessionTest {
         BALSharedPreferencesManager.putString("access_token", "outdated")
         BALSharedPreferencesManager.putString("refresh_token", "revoked")
         assertEquals(401, (runBlocking { QuestionRepository().getQuestionById(2) } as Error).code)
+    }
+
+    @Test
+    fun a401AfterASuccessfulRefreshIsReportedAfterOneRetry() {
+        var questionCalls = 0
+        val server = MockWebServer()
+        server.dispatcher = object : Dispatcher() {
+            override fun dispatch(request: RecordedRequest) =
+                if (request.path!!.startsWith("/auth/")) MockResponse().setBody("{\"access_token\": \"new\"}")
+                else MockResponse().setResponseCode(401).also { questionCalls++ }
+        }
+        server.start(InetAddress.getByName("127.0.0.1"), 0)
+        BALNetworkModule.baseUrl = "http://127.0.0.1:${server.port}/"
+
+        val result = runBlocking { withTimeout(10_000) { QuestionRepository().getQuestionById(2) } }
+        server.shutdown()
+        assertEquals(401, (result as Error).code)
+        assertEquals(2, questionCalls)
     }
 
     @Test

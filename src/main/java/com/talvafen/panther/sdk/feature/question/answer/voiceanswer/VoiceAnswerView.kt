@@ -120,6 +120,8 @@ class VoiceAnswerView @JvmOverloads constructor(
             btnSendVoiceAnswer.gone()
         }
         startRecording()
+        // A recorder that could not start has put the view back to IDLE.
+        if (state != VoiceAnswerState.RECORDING) return
         binding.btnRecordPlayBack.setImageResource(R.drawable.ic_record_stop)
         binding.btnRecordPlayBack.setSafeOnClickListener {
             Log.d("VoiceAnswerView stop", "File exists after recording: ${audioFile.exists()}")
@@ -202,7 +204,9 @@ class VoiceAnswerView @JvmOverloads constructor(
         val output = "${context.externalCacheDir?.absolutePath}/audio_record.m4a"
         val outFile = File(output)
         // A fresh recorder is built for every take because stopRecording releases the previous
-        // one, and a released MediaRecorder cannot be prepared again.
+        // one, and a released MediaRecorder cannot be prepared again. The one built in init is
+        // released here; releasing a released recorder does nothing.
+        recorder.release()
         recorder = MediaRecorder()  // Use non-context constructor
         recorder.setAudioSource(MediaRecorder.AudioSource.MIC)
         recorder.setOutputFormat(MediaRecorder.OutputFormat.MPEG_4)
@@ -261,6 +265,9 @@ class VoiceAnswerView @JvmOverloads constructor(
             recorder.start()
         } catch (e: IOException) {
             e.printStackTrace()
+            recorder.release()
+            state = VoiceAnswerState.IDLE
+            return
         }
 
         binding.pbRecording.max = 60000
@@ -303,6 +310,13 @@ class VoiceAnswerView @JvmOverloads constructor(
         recorder.stop()
         recorder.release()
         countDownTimer?.cancel()
+    }
+
+    // Taken off the screen, the view stops its playback and an unfinished take.
+    override fun onDetachedFromWindow() {
+        super.onDetachedFromWindow()
+        stopPlayback()
+        if (state == VoiceAnswerState.RECORDING) stopRecording()
     }
 
     private fun onPlaybackComplete(

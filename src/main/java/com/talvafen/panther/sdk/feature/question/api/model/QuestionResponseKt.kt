@@ -22,7 +22,7 @@ internal fun QuestionResponse.resolveAnswerType(): AnswerType {
 fun QuestionResponse.mapToQuestionUI(color: Int): com.talvafen.panther.sdk.feature.question.model.Question {
     return com.talvafen.panther.sdk.feature.question.model.Question(
         id = this.id,
-        text = this.questions.firstOrNull()?.questionText.toString(),
+        text = this.questions.firstOrNull()?.questionText.orEmpty(),
         answerType = this.resolveAnswerType(),
         color = color,
         options = this.questions.firstOrNull()?.options.orEmpty(),
