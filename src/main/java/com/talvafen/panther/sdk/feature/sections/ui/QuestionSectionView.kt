@@ -47,8 +47,7 @@ class QuestionSectionView(
 
     private val binding = QuestionLayoutBinding
         .inflate(LayoutInflater.from(context), this)
-    private val questionRepositoryLazy = lazy { QuestionRepository() }
-    private val questionRepository by questionRepositoryLazy
+    private val questionRepository by lazy { QuestionRepository() }
     private var targetId: Int = 0
     private var questionResponse: QuestionResponse? = null
     private var fetchJob: Job? = null
@@ -251,4 +250,11 @@ class QuestionSectionView(
             weight = if (shouldExpandRecording) 1f else 0f
         }
     }
+}
+
+/**
+ * View.GONE also frees the layout space that INVISIBLE would keep.
+ */
+fun setVisibleOrGone(view: View, visible: Boolean) {
+    if (visible) view.visible() else view.gone()
 }
