@@ -20,6 +20,7 @@ import java.util.UUID
 
 import okhttp3.MediaType.Companion.toMediaTypeOrNull
 import okhttp3.MultipartBody
+import okhttp3.RequestBody
 import okhttp3.RequestBody.Companion.asRequestBody
 import okhttp3.RequestBody.Companion.toRequestBody
 
@@ -70,11 +71,9 @@ class QuestionRepository : BALBaseRepository() {
             val body = response.body()
 
             if (response.isSuccessful && body != null) {
-                val uploadResponse = body
-
                 // The upload response supplies the storage URL and the form fields that must go
                 // with the file.
-                postFileToS3(uploadResponse, audioFilePath, key)
+                postFileToS3(body, audioFilePath, key)
 
             } else {
                 Error(response.code(), handleError(response, false))
@@ -86,7 +85,7 @@ class QuestionRepository : BALBaseRepository() {
     fun buildMultipartBody(
         fields: Map<String, String>,
         filePath: String
-    ): Pair<Map<String, okhttp3.RequestBody>, okhttp3.MultipartBody.Part> {
+    ): Pair<Map<String, RequestBody>, MultipartBody.Part> {
 
         // Every field from the upload response is sent unchanged as a text/plain form part next to
         // the file.
@@ -119,8 +118,8 @@ class QuestionRepository : BALBaseRepository() {
                 Success(body)
             } else if (response.code() == 401 && retry) {
                 // Refresh the token and retry the request once it succeeds; a second 401 is reported
-                val clientRegister = LoginRepository.getInstance().refreshToken()
-                if (clientRegister is Success) {
+                val refreshResult = LoginRepository.getInstance().refreshToken()
+                if (refreshResult is Success) {
                     getQuestionById(questionId, false)
                 } else {
                     // When the refresh fails, the original 401 response is reported, not the
