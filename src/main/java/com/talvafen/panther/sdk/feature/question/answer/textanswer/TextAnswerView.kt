@@ -34,19 +34,14 @@ class TextAnswerView @JvmOverloads constructor(
             editTextView.isFocusable = true
 
             setDrawableRightColor(color)
-
-            editTextView
         }
 
         showKeyboard()
-        // Inside the anonymous listener, this would mean the listener, so the view is captured
-        // here.
-        val view = this
         // Runs on every layout pass of the window, so the padding follows the keyboard as it opens
         // and closes.
         rootView.viewTreeObserver.addOnGlobalLayoutListener(object : ViewTreeObserver.OnGlobalLayoutListener {
             override fun onGlobalLayout() {
-                adjustPaddingForKeyboard(view)
+                adjustPaddingForKeyboard(this@TextAnswerView)
             }
         })
     }
@@ -55,7 +50,7 @@ class TextAnswerView @JvmOverloads constructor(
         val rect = Rect()
         view.rootView.getWindowVisibleDisplayFrame(rect)
 
-        val screenHeight = view.rootView.rootView.height
+        val screenHeight = view.rootView.height
         // Example: height 2000 and visible bottom 1200 gives 800. That is over the 15% threshold
         // of 300, so the bottom padding becomes 900. Smaller gaps count as no keyboard.
         val keyboardHeight = screenHeight - rect.bottom
