@@ -28,7 +28,7 @@ class PollsAnswerView @JvmOverloads constructor(
         setupPollsView(question, answerViewInterface)
     }
 
-    fun setupPollsView(question: Question, avi: AnswerViewInterface<String>? = null) {
+    fun setupPollsView(question: Question, answerViewInterface: AnswerViewInterface<String>? = null) {
         // Clearing first lets this method be called again, for example after an answer arrives,
         // without stacking duplicate option rows.
         binding.pollsContainer.removeAllViews()
@@ -56,7 +56,7 @@ class PollsAnswerView @JvmOverloads constructor(
                     // Options are only clickable while the user has not answered yet
                     if (question.userAnswer == null) {
                         it.setOnClickListener {
-                            avi?.onAnswer(option)
+                            answerViewInterface?.onAnswer(option)
                         }
                     }
                 }
