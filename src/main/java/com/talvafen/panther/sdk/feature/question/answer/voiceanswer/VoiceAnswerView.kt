@@ -70,7 +70,7 @@ class VoiceAnswerView @JvmOverloads constructor(
     init {
         binding = VoiceAnswerViewBinding.inflate(LayoutInflater.from(context), this, true)
         // The recorder is replaced by setupRecorder before every take.
-        recorder = if (Build.VERSION.SDK_INT >= 31) MediaRecorder(context) else MediaRecorder()
+        recorder = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) MediaRecorder(context) else MediaRecorder()
         audioFile = File(context.externalCacheDir, "audio_record.m4a")
         renderState()
         applyColor()
@@ -81,7 +81,6 @@ class VoiceAnswerView @JvmOverloads constructor(
             VoiceAnswerState.IDLE -> renderIdleState()
             VoiceAnswerState.RECORDING -> renderRecordingState()
             VoiceAnswerState.RECORD_PREVIEW -> renderRecordPreviewState()
-            else -> {}
         }
     }
 
