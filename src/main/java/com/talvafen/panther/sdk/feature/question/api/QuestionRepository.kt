@@ -175,7 +175,6 @@ class QuestionRepository : BALBaseRepository() {
                 }
 
                 is Error -> Error(message = uploadResponse.message)
-                else -> Error(message = "")
             }
         } catch (e: Exception) {
             Error(message = e.message)
